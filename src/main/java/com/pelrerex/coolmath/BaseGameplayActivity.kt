@@ -26,15 +26,15 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
     abstract fun analyticsOnDestroy()
     abstract fun shouldPauseWebview(): Boolean
     abstract fun waitForInterstitial(): Boolean
-    abstract val gameContentView: Int
-    abstract val gameUrl: String
-    abstract val gameName: String
+    abstract fun getGameContentView(): Int
+    abstract fun getGameUrl(): String
+    abstract fun getGameName(): String
 
     protected var gameLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(gameContentView)
+        setContentView(getGameContentView())
         // When waitForInterstitial() is true, WebView setup and the game load start 2000 ms (2 s)
         // later on the main thread.
         if (waitForInterstitial()) {
@@ -90,8 +90,8 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
             setLoading(false)
             setOfflineError(true)
         } else {
-            findViewById<WebView>(R.id.webview).loadUrl(gameUrl)
-            AnalyticsManager.logGamePlay(gameName)
+            findViewById<WebView>(R.id.webview).loadUrl(getGameUrl())
+            AnalyticsManager.logGamePlay(getGameName())
         }
     }
 
@@ -126,7 +126,7 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
         ws.setGeolocationEnabled(false)
         ws.allowUniversalAccessFromFileURLs = true
         ws.allowFileAccess = true
-        findViewById<WebView>(R.id.webview).isFitsSystemWindows = true
+        findViewById<WebView>(R.id.webview).fitsSystemWindows = true
         findViewById<WebView>(R.id.webview).isLongClickable = false
         // Returning true consumes long presses, which blocks the selection and context menu during
         // play.

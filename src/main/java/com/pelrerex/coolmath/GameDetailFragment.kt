@@ -99,7 +99,7 @@ class GameDetailFragment: DialogFragment(), GameDetailPagerAdapter.Listener, Ges
         }
 
         val adapter = GameDetailPagerAdapter(instructions, context)
-        adapter.setListener(this)
+        adapter.listener = this
         requireView().findViewById<ViewPager>(R.id.cardPager).adapter = adapter
 
         val detector = GestureDetector(context, this)

@@ -70,7 +70,7 @@ class GameplayActivity : BaseGameplayActivity() {
     }
 
     override fun trackGamePlay() {
-        MainApplication.getConfigurationManager().trackGamePlay(gameModel.gameid)
+        MainApplication.configurationManager.trackGamePlay(gameModel.gameid)
     }
 
     /**

@@ -85,13 +85,13 @@ class MenuActivity : ConnectivityAwareActivity(),
         gamesFragment = newFragment
 
         //update menu from config manager
-        menuModel = MainApplication.getConfigurationManager().menu
-        MainApplication.getConfigurationManager().addObserver(this)
+        menuModel = MainApplication.configurationManager.menu
+        MainApplication.configurationManager.addObserver(this)
 
         if (MainApplication.isTablet()) {
             findViewById<RecyclerView>(R.id.drawerRecycler)?.let { recycler ->
                 recycler.layoutManager = LinearLayoutManager(this)
-                recycler.adapter = MenuAdapter(MainApplication.getConfigurationManager().menu, this, this)
+                recycler.adapter = MenuAdapter(MainApplication.configurationManager.menu, this, this)
             }
         }  else {
             val fragment = MenuFragment()
@@ -121,7 +121,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         super.onDestroy()
         // Pairs with addObserver in onCreate. Without it, the configuration manager would keep
         // this destroyed activity and still call update() on it.
-        MainApplication.getConfigurationManager().deleteObserver(this)
+        MainApplication.configurationManager.deleteObserver(this)
     }
 
 
@@ -132,7 +132,7 @@ class MenuActivity : ConnectivityAwareActivity(),
     override fun update(observable: Observable?, arg: Any?) {
         runOnUiThread {
             //update menu from config manager
-            menuModel = MainApplication.getConfigurationManager().menu
+            menuModel = MainApplication.configurationManager.menu
 
             if (MainApplication.isTablet()) {
                 findViewById<RecyclerView>(R.id.drawerRecycler)?.let { recycler ->
@@ -229,7 +229,7 @@ class MenuActivity : ConnectivityAwareActivity(),
             }
 
             InfoMenuFragment.MENU_ATTRIBUTIONS -> {
-                startActivity(Intent(MainApplication.getContext(), OssLicensesMenuActivity::class.java))
+                startActivity(Intent(MainApplication.context, OssLicensesMenuActivity::class.java))
                 AnalyticsManager.logEvent(AnalyticsManager.EVENT_MENU_ATTRIBUTIONS_TAPPED)
             }
         }
@@ -261,7 +261,7 @@ class MenuActivity : ConnectivityAwareActivity(),
     // Populate the game fragment with a datasource taken from the type of the menu item.
     private fun setupGamesFragment(menuOption: MenuModelIdiomAware, force:Boolean=false) {
         AnalyticsManager.logFilter(menuOption)
-        val page = MainApplication.getConfigurationManager().dataSource(menuOption)
+        val page = MainApplication.configurationManager.dataSource(menuOption)
         gamesFragment.setDataSource(menuOption, page, force)
     }
 
@@ -269,7 +269,7 @@ class MenuActivity : ConnectivityAwareActivity(),
     override fun navigateToGame(gameModel: GameModelIdiomAware) {
         clickSound()
 
-        MainApplication.getConfigurationManager().trackGameLaunch(gameModel)
+        MainApplication.configurationManager.trackGameLaunch(gameModel)
 
         // The game starts from the callback, so any interstitial is handled first. The callback's
         // argument is passed through to GameplayActivity.
@@ -283,7 +283,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         clickSound()
 
         val newFragment = GameDetailFragment()
-        newFragment.instructions = MainApplication.getConfigurationManager().instractionsDataSource(page)
+        newFragment.instructions = MainApplication.configurationManager.instractionsDataSource(page)
         newFragment.gameModelIdiomAware = gameModel
 
         newFragment.show(supportFragmentManager, "")
@@ -294,22 +294,22 @@ class MenuActivity : ConnectivityAwareActivity(),
             R.id.refreshProd -> {
                 // The update URL is set before updateFromServer, so the refresh reads from the
                 // chosen environment.
-                MainApplication.getConfigurationManager().setDebugUpdateUrl(ConfigurationManager.PROD_UPDATE_URL)
-                MainApplication.getConfigurationManager().updateFromServer()
+                MainApplication.configurationManager.setDebugUpdateUrl(ConfigurationManager.PROD_UPDATE_URL)
+                MainApplication.configurationManager.updateFromServer()
 
                 val toast = Toast.makeText(this, "Refresh from prod started", Toast.LENGTH_SHORT)
                 toast.show()
             }
             R.id.refreshDev -> {
-                MainApplication.getConfigurationManager().setDebugUpdateUrl(ConfigurationManager.DEV_UPDATE_URL)
-                MainApplication.getConfigurationManager().updateFromServer()
+                MainApplication.configurationManager.setDebugUpdateUrl(ConfigurationManager.DEV_UPDATE_URL)
+                MainApplication.configurationManager.updateFromServer()
 
                 val toast = Toast.makeText(this, "Refresh from dev started", Toast.LENGTH_SHORT)
                 toast.show()
             }
             R.id.refreshStage -> {
-                MainApplication.getConfigurationManager().setDebugUpdateUrl(ConfigurationManager.STAGING_UPDATE_URL)
-                MainApplication.getConfigurationManager().updateFromServer()
+                MainApplication.configurationManager.setDebugUpdateUrl(ConfigurationManager.STAGING_UPDATE_URL)
+                MainApplication.configurationManager.updateFromServer()
 
                 val toast = Toast.makeText(this, "Refresh from stage started", Toast.LENGTH_SHORT)
                 toast.show()
@@ -473,7 +473,7 @@ class MenuActivity : ConnectivityAwareActivity(),
 
     //endregion
 
-        override fun getMenu(): List<MenuModelIdiomAware> {
+        override val menu: List<MenuModelIdiomAware> get() {
             return menuModel
         }
 
@@ -484,7 +484,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         override fun getMenuAdapter(oldMenuAdapter: MenuAdapter?): MenuAdapter {
             var selectedItem = menuModel.first()
             oldMenuAdapter?.let { adapter ->
-                val item = (adapter.getItems()[adapter.selectedPos] as MenuModelIdiomAware)
+                val item = (adapter.items[adapter.selectedPos] as MenuModelIdiomAware)
                 // The old selection is matched by content_type and name_menu, not by reference, so
                 // it can be found in the newly read menu list. first() throws
                 // NoSuchElementException if no item matches.

@@ -11,21 +11,21 @@ public class RetroPingPongDisplayRules(private val preferences: SharedPreference
 
 
     override fun shouldDisplayInterstitial(): Boolean {
-        return preferences.getInt(PLAY_COUNT_KEY, 0) >= getAdDisplayThreshold()
+        return preferences.getInt(PLAY_COUNT_KEY, 0) >= adDisplayThreshold
     }
 
     override fun trackGameAction() {
         val current = preferences.getInt(PLAY_COUNT_KEY, 0)
         // The count wraps: with threshold 3 it goes 1, 2, 3, then back to 1. An ad is due after
         // every third action.
-        var count = if (current >= getAdDisplayThreshold()) 0 else current;
+        var count = if (current >= adDisplayThreshold) 0 else current;
         count++;
         Log.i("AdDisplayRules", "game action count $count")
         preferences.edit().putInt(PLAY_COUNT_KEY, count).apply()
     }
 
 
-    override fun getAdDisplayThreshold(): Int {
+    override val adDisplayThreshold: Int get() {
         return 3
     }
 }

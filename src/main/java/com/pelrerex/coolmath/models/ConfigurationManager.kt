@@ -124,7 +124,7 @@ class ConfigurationManager(
         return preferences.getString(UPDATE_URL_KEY, PROD_UPDATE_URL)!!
     }
 
-    fun getDebugMenuServerName(): String {
+    val debugMenuServerName: String get() {
         return when (getDebugUpdateUrl()) {
             DEV_UPDATE_URL -> "DEV"
             STAGING_UPDATE_URL -> "STAGE"
@@ -246,7 +246,7 @@ class ConfigurationManager(
         return gamesForIds(ranked)
     }
 
-    fun getMenu(): List<MenuModelIdiomAware> {
+    val menu: List<MenuModelIdiomAware> get() {
         val configuration = configuration?.menu ?: emptyList()
         val menu = configuration.toMutableList()
 

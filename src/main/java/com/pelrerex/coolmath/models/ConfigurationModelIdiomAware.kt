@@ -30,7 +30,7 @@ data class ConfigurationModelIdiomAware(
 	 */
 	val games: List<GameModelIdiomAware>
 		get() {
-			if (MainApplication.isTablet && games_tablet != null)
+			if (MainApplication.isTablet() && games_tablet != null)
 				return games_tablet
 			else
 				return games_phone
@@ -38,7 +38,7 @@ data class ConfigurationModelIdiomAware(
 
 	val lists: ListsModelIdiomAware
 		get() {
-			if (MainApplication.isTablet && lists_tablet != null)
+			if (MainApplication.isTablet() && lists_tablet != null)
 				return lists_tablet
 			else
 				return lists_phone
@@ -46,7 +46,7 @@ data class ConfigurationModelIdiomAware(
 
 	val menu: List<MenuModelIdiomAware>
 		get() {
-			if (MainApplication.isTablet && menu_tablet != null)
+			if (MainApplication.isTablet() && menu_tablet != null)
 				return menu_tablet
 			else
 				return menu_phone
@@ -54,7 +54,7 @@ data class ConfigurationModelIdiomAware(
 
 	val version: String
 		get() {
-			if (MainApplication.isTablet && version_tablet != null)
+			if (MainApplication.isTablet() && version_tablet != null)
 				return version_tablet
 			else
 				return version_phone
@@ -62,7 +62,7 @@ data class ConfigurationModelIdiomAware(
 
 	val ads: List<AdModel>
 		get() {
-			if (MainApplication.isTablet && ads_tablet != null)
+			if (MainApplication.isTablet() && ads_tablet != null)
 				return ads_tablet
 			else
 				return ads_phone

@@ -19,7 +19,7 @@ data class ListsModelIdiomAware(
 
 	val latest: List<String>
 		get() {
-			if (MainApplication.isTablet && latest_tablet != null)
+			if (MainApplication.isTablet() && latest_tablet != null)
 				return latest_tablet
 			else
 				return latest_phone
@@ -27,7 +27,7 @@ data class ListsModelIdiomAware(
 
 	val popular: List<String>
 		get() {
-			if (MainApplication.isTablet && popular_tablet != null)
+			if (MainApplication.isTablet() && popular_tablet != null)
 				return popular_tablet
 			else
 				return popular_phone

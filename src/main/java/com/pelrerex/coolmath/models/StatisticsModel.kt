@@ -4,8 +4,8 @@ import com.google.gson.Gson
 import java.util.Date
 
 data class StatisticsModel(
-    var recentlyPlayed: List<String>,
-    var gamesPlayed: List<String>,
+    var recentlyPlayed: MutableList<String>,
+    var gamesPlayed: MutableList<String>,
     var enteredBackgroundTimestamp: Date?
 ) {
     companion object {

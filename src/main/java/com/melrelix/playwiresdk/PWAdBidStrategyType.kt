@@ -1,0 +1,5 @@
+package com.melrelix.playwiresdk
+
+enum class PWAdBidStrategyType {
+    FirstLook
+}
