@@ -100,7 +100,8 @@ class GamesFragment : Fragment() {
     }
 
     private fun setup() {
-        val gameList = requireView().findViewById<RecyclerView>(R.id.gameList)?: return
+        // Before the view exists only the data source is kept; onResume shows it.
+        val gameList = view?.findViewById<RecyclerView>(R.id.gameList)?: return
 
         // Span count is either 2 or 1, never more.
         var spanCount = 2
@@ -293,8 +294,7 @@ class GamesFragment : Fragment() {
     }
 
     /**
-     * Must be called while the view exists, since setup() uses requireView(). Only the menu name
-     * is compared, so new data under the same name is applied only with force.
+     * Only the menu name is compared, so new data under the same name is applied only with force.
      */
     fun setDataSource(menuOption: MenuModelIdiomAware, dataSource: Page?, force: Boolean) {
         // Avoid resetting the dataSource if it hasn't changed.
