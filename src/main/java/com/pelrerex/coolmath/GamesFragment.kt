@@ -75,6 +75,7 @@ class GamesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<ImageView>(R.id.toolbarLogo).setOnClickListener(ShowDebugMenuClickListener(this))
     }
 
     override fun onAttach(context: Context) {

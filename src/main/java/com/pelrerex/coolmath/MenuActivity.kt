@@ -455,7 +455,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         }
 
         dialogLayout.no.setOnClickListener {
-            pushManager.declineToNotify()
+            rateManager.declineToRate()
             dialog?.cancel()
         }
 

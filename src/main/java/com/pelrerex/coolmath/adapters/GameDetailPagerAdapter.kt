@@ -49,6 +49,7 @@ class GameDetailPagerAdapter(var instructions: Instructions?, var context: Conte
             view.findViewById<TextView>(R.id.gameTitle).text = gameModel.name
             view.findViewById<TextView>(R.id.gameDescription).text = gameModel.instructions
             view.findViewById<MaterialButton>(R.id.playButton).setOnClickListener { listener?.playClicked(gameModel) }
+            view.setOnLongClickListener(GameUrlLongClickListener(gameModel, this, view))
             Glide.with(view.findViewById<ImageView>(R.id.gameScreenShot).context)
                 .load(gameModel.screenshot_url)
                 .placeholder(R.drawable.placeholder)

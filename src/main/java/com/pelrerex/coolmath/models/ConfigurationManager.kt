@@ -6,10 +6,13 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import com.pelrerex.coolmath.AdManager
 import com.pelrerex.coolmath.MainApplication
 import com.google.gson.Gson
+import java.net.URL
 import java.util.Date
 import java.util.Observable
+import kotlin.concurrent.thread
 
 class ConfigurationManager(
     private val preferences: SharedPreferences,
@@ -198,6 +201,7 @@ class ConfigurationManager(
         persistStatistics()
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun trackEnterBackground() {
         Log.i("Ads", "trackEnterBackground()")
         // The timestamp is persisted immediately, so it is kept if the process is then killed.
@@ -208,12 +212,14 @@ class ConfigurationManager(
     fun trackAdImpression() {
         Log.i("Ads", "trackAdImpression()")
         adStatistics.anInterstitialWasShown = true
-        // A shown interstitial resets the missed count to zero.
+        // A shown interstitial resets the missed count to zero and starts counting launches again.
         adStatistics.adImpressionMissedCount = 0
+        adStatistics.playCount = 0
     }
 
     fun trackAdImpressionMissed() {
         Log.i("Ads", "trackAdImpressionMissed()")
+        adStatistics.adImpressionMissedCount++
     }
 
     // Menu page generation
@@ -352,19 +358,47 @@ class ConfigurationManager(
     // Remote Configuration
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onBecomeActive() {
+        // Launches are counted afresh after a long time in the background.
+        statistics.enteredBackgroundTimestamp?.let {
+            if (Date().time - it.time > RESET_PLAY_COUNT_AFTER_SECONDS * 1000L) {
+                adStatistics.playCount = 0
+            }
+        }
         updateFromServer()
     }
 
-    fun updateFromServer() {}
+    /**
+     * Fetches the configuration at the stored update URL off the main thread. A failed fetch or a
+     * JSON that does not parse keeps the current configuration.
+     */
+    fun updateFromServer() {
+        val updateUrl = getDebugUpdateUrl()
+        thread {
+            try {
+                ConfigurationModelIdiomAware.from(URL(updateUrl).readText())?.let { persistGames(it) }
+            } catch (exc: Exception) {
+                Log.w("Configuration", "update from $updateUrl failed: $exc")
+            }
+        }
+    }
 
     // Ads
+    private val interstitialAdModel: AdModel?
+        get() = configuration?.ads?.firstOrNull { it.placementName == AdManager.PLACEMENT_INTERSTITIAL }
+
     val adsAreEnabled: Boolean
         get() {
-            return true
+            return interstitialAdModel != null
         }
 
+    /**
+     * Due when the launches since the last interstitial exceed show_after before the first one
+     * was shown, and repeat_every after it.
+     */
     val shouldDisplayInterstitial: Boolean
         get() {
-            return true
+            val adModel = interstitialAdModel ?: return false
+            val threshold = if (adStatistics.anInterstitialWasShown) adModel.repeatEvery else adModel.showAfter
+            return adStatistics.playCount > threshold
         }
 }
