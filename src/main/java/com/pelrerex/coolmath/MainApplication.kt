@@ -142,9 +142,10 @@ class MainApplication: Application() {
             val verFields = ArrayList<Field>()
 
             // Collects every VERSION_CODES constant equal to the running API level. The last match
-            // wins, and "UNKNOWN" stays if none match.
+            // wins, and "UNKNOWN" stays if none match. Only int fields are constants; a test host
+            // may add fields of its own.
             for (field: Field in fields) {
-                if (field.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT) {
+                if (field.type == Int::class.javaPrimitiveType && field.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT) {
                     verFields.add(field)
                 }
             }
