@@ -1,31 +1,15 @@
-// Stand-in for the ad SDK maker's AdColony adapter, which no registry serves. Ad services are not rebuilt:
-// it logs its configuration, remembers the GDPR flag and leaves the ad request as it is.
+// Stand-in for the ad SDK maker's AdColony adapter, which no registry serves (see StandInMediator).
 package com.melrelix.playwiresdk_adcolony
 
 import android.content.Context
-import android.util.Log
-import com.google.android.gms.ads.doubleclick.PublisherAdRequest
-import com.melrelix.playwiresdk.PWAdMediator
 import com.melrelix.playwiresdk.PWAdMediatorType
 import com.melrelix.playwiresdk.PlaywireSDK
+import com.melrelix.playwiresdk_standin.StandInMediator
 
-class PWAdMediator_AdColony : PWAdMediator() {
+class PWAdMediator_AdColony : StandInMediator() {
     companion object {
         fun register(context: Context) {
             PlaywireSDK.setMediatorClassForMediatorType(PWAdMediator_AdColony::class, PWAdMediatorType.AdColony)
         }
     }
-
-    var gdprEnabled = false
-        private set
-
-    override fun initialize() {
-        Log.i("PWAdMediator_AdColony", "initialize(): config=$config")
-    }
-
-    override fun enableGDPR() {
-        gdprEnabled = true
-    }
-
-    override fun configureRequestBuilder(requestBuilder: PublisherAdRequest.Builder) {}
 }
