@@ -10,14 +10,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
  * README's start command: starts the launcher activity named by -Dactivity (MenuActivity by
  * default, or MiniAppsSplashActivity) in Robolectric, follows the screens that a finishing
- * activity starts, and prints what the last one shows. Kept out of the normal test run.
+ * activity starts, and prints what the last one shows on a tall phone screen. Kept out of the
+ * normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
 class StartApp {
     @Test
     fun start() {
