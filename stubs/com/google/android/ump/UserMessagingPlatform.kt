@@ -20,17 +20,13 @@ class ConsentDebugSettings private constructor(internal val debugGeography: Int)
 
     class Builder(context: Context) {
         private var debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED
-        private val testDeviceHashedIds = mutableListOf<String>()
 
         fun setDebugGeography(geography: Int): Builder {
             debugGeography = geography
             return this
         }
 
-        fun addTestDeviceHashedId(hashedId: String): Builder {
-            testDeviceHashedIds.add(hashedId)
-            return this
-        }
+        fun addTestDeviceHashedId(hashedId: String): Builder = this
 
         fun build() = ConsentDebugSettings(debugGeography)
     }
@@ -39,17 +35,13 @@ class ConsentDebugSettings private constructor(internal val debugGeography: Int)
 class ConsentRequestParameters private constructor(internal val debugSettings: ConsentDebugSettings?) {
     class Builder {
         private var debugSettings: ConsentDebugSettings? = null
-        private var underAgeOfConsent = false
 
         fun setConsentDebugSettings(settings: ConsentDebugSettings): Builder {
             debugSettings = settings
             return this
         }
 
-        fun setTagForUnderAgeOfConsent(underAge: Boolean): Builder {
-            underAgeOfConsent = underAge
-            return this
-        }
+        fun setTagForUnderAgeOfConsent(underAge: Boolean): Builder = this
 
         fun build() = ConsentRequestParameters(debugSettings)
     }

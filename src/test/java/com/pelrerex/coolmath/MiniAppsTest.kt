@@ -16,6 +16,7 @@ import com.pelrerex.coolmath.models.MenuContentType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,7 +46,7 @@ class MiniAppsTest {
 
     /** The game screen that the splash screen opens. */
     private fun startHangman(): MiniAppsGamePlayActivity {
-        val splash = TestHost.start(MiniAppsSplashActivity::class.java)
+        TestHost.start(MiniAppsSplashActivity::class.java)
         TestHost.idle(1)
         return TestHost.start(MiniAppsGamePlayActivity::class.java, shadowOf(app).nextStartedActivity)
     }
@@ -62,7 +63,8 @@ class MiniAppsTest {
         assertEquals(MiniAppsGamePlayActivity::class.java.name, intent.component!!.className)
         assertTrue(splash.isFinishing)
         val game = TestHost.start(MiniAppsGamePlayActivity::class.java, intent)
-        assertEquals("Hangman", game.supportActionBar!!.let { game.findViewById<android.widget.TextView>(R.id.toolbar_title).text.toString() })
+        assertNotNull(game.supportActionBar)
+        assertEquals("Hangman", game.findViewById<android.widget.TextView>(R.id.toolbar_title).text.toString())
         assertEquals(hangmanUrl, loadedUrl(game))
         assertTrue(isImmersive(game))
     }
