@@ -109,6 +109,9 @@ class MenuActivity : ConnectivityAwareActivity(),
 
         requestedOrientation = if (MainApplication.isTablet()) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
+        // Each start counts as a use towards the rating prompt
+        rateManager.incrementUseCount()
+
         // Ask for push permission first, otherwise ask for a rating
         if (pushManager.promptConditionsHaveBeenMet()) {
             showPushDialog()
@@ -443,8 +446,6 @@ class MenuActivity : ConnectivityAwareActivity(),
     }
 
     private fun showRateDialog(){
-        // Counted each time the rating dialog is shown, including from the debug menu.
-        rateManager.incrementUseCount()
         var dialog: AlertDialog? = null
 
         val dialogLayout = layoutInflater.inflate(R.layout.alert_rate, null)

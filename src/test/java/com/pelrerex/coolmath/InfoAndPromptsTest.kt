@@ -27,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -145,27 +147,35 @@ class InfoAndPromptsTest {
         assertFalse(PushManager(prefs).promptConditionsHaveBeenMet())
     }
 
-    private fun rateDialogAtStart(): AlertDialog {
-        prefs.edit().putString("CURRENT_VERSION_KEY", "1.0.1").putInt("RATING_USE_COUNT", 3)
-            .putLong("RATING_FIRST_USE_DATE_KEY", System.currentTimeMillis() - 2 * 86400000L)
-            .putLong("PUSH_LAST_PROMPT_DATE_KEY", System.currentTimeMillis()).commit()
+    private fun rateDialogShowing() = alert().isShowing &&
+        TestHost.texts(alert().window!!.decorView).contains("Enjoying the games? Please rate the app.")
+
+    /** Starts MenuActivity a day after the last start, as a returning user would; the prompt
+     *  managers, instrumented, read Robolectric's clock. */
+    private fun startADayLater() {
+        TestHost.closeAll()
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
         TestHost.startMenu()
-        return alert().also { assertTrue(TestHost.texts(it.window!!.decorView).contains("Enjoying the games? Please rate the app.")) }
     }
 
     @Test
-    fun rateDialogAnswersYesNoAndNotNow() {
-        rateDialogAtStart().findViewById<View>(R.id.no)!!.performClick()
-        assertFalse(RatingManager(prefs).ratingConditionsHaveBeenMet())
-        assertFalse(prefs.getBoolean("PUSH_DECLINED_KEY", false))
+    @Config(instrumentedPackages = ["com.pelrerex.coolmath.RatingManager", "com.pelrerex.coolmath.PushManager"])
+    fun rateDialogComesAtTheThirdStartAndAnswersNotNowAndNo() {
+        TestHost.startMenu()
+        alert().findViewById<View>(R.id.notNow)!!.performClick()
+        startADayLater()
+        alert().findViewById<View>(R.id.no)!!.performClick()
+        assertFalse(rateDialogShowing())
 
-        prefs.edit().putBoolean("DECLINED_TO_RATE_KEY", false).commit()
-        rateDialogAtStart().findViewById<View>(R.id.notNow)!!.performClick()
-        assertFalse(RatingManager(prefs).ratingConditionsHaveBeenMet())
-
-        prefs.edit().putLong("REMINDER_REQUEST_DATE_KEY", 0L).commit()
-        rateDialogAtStart().findViewById<View>(R.id.yes)!!.performClick()
-        assertEquals("market://details?id=com.pelrerex.coolmath", nextIntent().dataString)
-        assertTrue(prefs.getBoolean("RATED_CURRENT_VERSION_KEY", false))
+        startADayLater()
+        assertTrue(rateDialogShowing())
+        alert().findViewById<View>(R.id.notNow)!!.performClick()
+        startADayLater()
+        assertFalse(rateDialogShowing())
+        startADayLater()
+        assertTrue(rateDialogShowing())
+        alert().findViewById<View>(R.id.no)!!.performClick()
+        startADayLater()
+        assertFalse(rateDialogShowing())
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -219,6 +220,9 @@ class MenuActivityTest {
         assertEquals("Reset cache completed", ShadowToast.getTextOfLatestToast())
         openAndPick(5)
         assertEquals("Show rate dialog", ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.yes).performClick()
+        assertEquals("market://details?id=com.pelrerex.coolmath", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        assertTrue(TestHost.preferences().getBoolean("RATED_CURRENT_VERSION_KEY", false))
         openAndPick(6)
         assertTrue(PushManager(TestHost.preferences()).promptConditionsHaveBeenMet())
         openAndPick(7)
