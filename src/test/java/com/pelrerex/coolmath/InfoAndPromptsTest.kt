@@ -77,7 +77,7 @@ class InfoAndPromptsTest {
         activity.infoRow("Contact us")
         val mail = nextIntent()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.dataString!!.startsWith("mailto:feedback@games.example?subject=Coolmath Games Android App"))
+        assertTrue(mail.dataString!!.startsWith("mailto:feedback@games.example?subject=Games Portal Android App"))
         assertTrue(mail.dataString!!.contains("--- Please Do Not Delete Below ---"))
         activity.infoRow("Privacy policy")
         assertEquals("https://m.games.example/app-privacy-policy", nextIntent().dataString)
@@ -118,7 +118,7 @@ class InfoAndPromptsTest {
         val content = dialog.requireView()
         (withText(content, "About")!!.parent as View).performClick()
         TestHost.idle(1)
-        assertTrue(texts(content).contains("Coolmath Games brings you fun logic and thinking games. Pick a game from the menu and start playing."))
+        assertTrue(texts(content).contains("Games Portal brings you fun logic and thinking games. Pick a game from the menu and start playing."))
         val back = { dialog.requireDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); TestHost.idle(1) }
         back()
         assertTrue(texts(content).contains("Privacy policy"))
