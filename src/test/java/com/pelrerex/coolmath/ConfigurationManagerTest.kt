@@ -41,21 +41,21 @@ class ConfigurationManagerTest {
     fun eachPageKindHasItsDataSource() {
         val home = page(MenuContentType.HOME)!!
         assertTrue(home.header is PageHeader.Logo)
-        assertEquals(listOf("New Games" to listOf("Bloxorz", "Run 3", "Papa's Pizzeria", "2048", "Jelly Truck"),
-            "Popular" to listOf("Fireboy and Watergirl", "Run 3", "Moto X3M", "Papa's Pizzeria", "Snake")), names(MenuContentType.HOME))
+        assertEquals(listOf("New Games" to listOf("Cube Tumble Path", "Star Tube Sprint", "Corner Pie Kitchen", "Tile Doubler", "Wobble Van"),
+            "Popular" to listOf("Ember and Brook", "Star Tube Sprint", "Ramp Rider Rally", "Corner Pie Kitchen", "Snake")), names(MenuContentType.HOME))
         assertEquals("See All", home.sections[1].buttonTitle)
-        assertEquals(listOf(null to listOf("Fireboy and Watergirl", "Run 3", "Moto X3M", "Papa's Pizzeria", "Snake")), names(MenuContentType.POPULAR_GAMES))
+        assertEquals(listOf(null to listOf("Ember and Brook", "Star Tube Sprint", "Ramp Rider Rally", "Corner Pie Kitchen", "Snake")), names(MenuContentType.POPULAR_GAMES))
         assertEquals("Popular Games", (page(MenuContentType.POPULAR_GAMES)!!.header as PageHeader.Text).title)
-        assertEquals(listOf("2048", "Bloxorz", "Fireboy and Watergirl", "Jelly Truck", "Moto X3M", "Papa's Pizzeria", "Run 3", "Snake"),
+        assertEquals(listOf("Corner Pie Kitchen", "Cube Tumble Path", "Ember and Brook", "Ramp Rider Rally", "Snake", "Star Tube Sprint", "Tile Doubler", "Wobble Van"),
             names(MenuContentType.ALL_GAMES)[0].second)
         assertFalse(page(MenuContentType.ALL_GAMES)!!.showFindMoreGamesButton)
-        assertEquals(listOf("Bloxorz", "2048", "Fireboy and Watergirl"), names(MenuContentType.CATEGORY, "Strategy Puzzle")[0].second)
+        assertEquals(listOf("Cube Tumble Path", "Tile Doubler", "Ember and Brook"), names(MenuContentType.CATEGORY, "Strategy Puzzle")[0].second)
         assertTrue(page(MenuContentType.MY_GAMES)!!.sections.isEmpty())
         assertNull(page(MenuContentType.INFORMATION))
 
         // Keep Playing leaves out what New Games already shows
         manager.trackGameLaunch(game("snake"))
-        manager.trackGameLaunch(game("run-3"))
+        manager.trackGameLaunch(game("star-tube-sprint"))
         assertEquals("Keep Playing" to listOf("Snake"), names(MenuContentType.HOME)[1])
     }
 
@@ -86,11 +86,11 @@ class ConfigurationManagerTest {
         assertEquals(listOf("g6", "g11", "g10", "g9", "g8", "g7", "g5", "g4", "g3", "g2"), statistics().recentlyPlayed)
 
         repeat(3) { manager.trackGamePlay("snake") }
-        repeat(4) { manager.trackGamePlay("2048") }
-        repeat(2) { manager.trackGamePlay("moto-x3m") }
-        assertEquals("MOST PLAYED" to listOf("2048", "Snake"), names(MenuContentType.MY_GAMES).single())
+        repeat(4) { manager.trackGamePlay("tile-doubler") }
+        repeat(2) { manager.trackGamePlay("ramp-rider-rally") }
+        assertEquals("MOST PLAYED" to listOf("Tile Doubler", "Snake"), names(MenuContentType.MY_GAMES).single())
         manager.trackGameLaunch(game("snake"))
-        assertEquals(listOf("RECENTLY PLAYED" to listOf("Snake"), "MOST PLAYED" to listOf("2048")), names(MenuContentType.MY_GAMES))
+        assertEquals(listOf("RECENTLY PLAYED" to listOf("Snake"), "MOST PLAYED" to listOf("Tile Doubler")), names(MenuContentType.MY_GAMES))
     }
 
     @Test

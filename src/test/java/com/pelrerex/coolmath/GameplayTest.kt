@@ -51,7 +51,7 @@ class GameplayTest {
         val intent = launch(TestHost.startMenu(), "snake")
         assertFalse(intent.getBooleanExtra(GameplayActivity.PARAM_WAIT_FOR_INTERSTITIAL, true))
         val activity = TestHost.start(GameplayActivity::class.java, intent)
-        assertEquals("https://www.arcade.example/0-snake/index.html", loadedUrl(activity))
+        assertEquals("https://www.arcade.example/snake/index.html", loadedUrl(activity))
         TestHost.idle(29)
         assertTrue(TestHost.preferences().getString("statistics", "")!!.contains("\"gamesPlayed\":[]"))
         TestHost.idle(2)
@@ -70,7 +70,7 @@ class GameplayTest {
         val activity = TestHost.start(GameplayActivity::class.java, waits[1])
         assertNull(loadedUrl(activity))
         TestHost.idle(2)
-        assertEquals("https://www.arcade.example/0-snake/index.html", loadedUrl(activity))
+        assertEquals("https://www.arcade.example/snake/index.html", loadedUrl(activity))
     }
 
     @Test

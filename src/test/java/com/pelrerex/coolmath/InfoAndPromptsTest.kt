@@ -107,7 +107,7 @@ class InfoAndPromptsTest {
         val side = activity.findViewById<RecyclerView>(R.id.drawerRecycler)
         assertEquals(listOf("Home", "My Games", "Popular", "Games A-Z", "Run And Jump", "Strategy Puzzle"), texts(side))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.menuToggle).visibility)
-        assertTrue(TestHost.screen(activity).containsAll(listOf("NEW GAMES", "Bloxorz", "Roll the block into the square hole.")))
+        assertTrue(TestHost.screen(activity).containsAll(listOf("NEW GAMES", "Cube Tumble Path", "Tip the cube onto the exit tile.")))
         (withText(side, "Popular")!!.parent as View).performClick()
         TestHost.idle()
         assertTrue(TestHost.screen(activity).contains("POPULAR GAMES"))

@@ -55,7 +55,7 @@ class MenuActivityTest {
     fun appStartShowsHomeFromGamesJsonAndRefreshesOnResume() {
         val activity = TestHost.startMenu()
         val home = TestHost.screen(activity)
-        assertTrue(home.containsAll(listOf("NEW GAMES", "POPULAR", "See All", "Bloxorz", "Fireboy and Watergirl")))
+        assertTrue(home.containsAll(listOf("NEW GAMES", "POPULAR", "See All", "Cube Tumble Path", "Ember and Brook")))
         assertFalse(home.contains("KEEP PLAYING"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.toolbarLogo).visibility)
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").any { it.msg.contains("Device: phone") })
@@ -67,7 +67,7 @@ class MenuActivityTest {
         activity.drawerRow("My Games").performClick()
         activity.drawerRow("Home").performClick()
         TestHost.idle()
-        assertTrue(TestHost.screen(activity).containsAll(listOf("KEEP PLAYING", "Fireboy and Watergirl")))
+        assertTrue(TestHost.screen(activity).containsAll(listOf("KEEP PLAYING", "Ember and Brook")))
     }
 
     @Test
@@ -108,11 +108,11 @@ class MenuActivityTest {
         activity.drawerRow("Games A-Z").performClick()
         TestHost.idle()
         assertEquals("GAMES A-Z", activity.title())
-        assertEquals("2048", texts(activity.findViewById<View>(R.id.gameList))[0])
+        assertEquals("Corner Pie Kitchen", texts(activity.findViewById<View>(R.id.gameList))[0])
         activity.drawerRow("Run And Jump").performClick()
         TestHost.idle()
         assertEquals("RUN AND JUMP", activity.title())
-        assertEquals(listOf("Run 3", "Moto X3M", "Jelly Truck"), texts(activity.findViewById<View>(R.id.gameList)).filterIndexed { i, _ -> i % 2 == 0 }.take(3))
+        assertEquals(listOf("Star Tube Sprint", "Ramp Rider Rally", "Wobble Van"), texts(activity.findViewById<View>(R.id.gameList)).filterIndexed { i, _ -> i % 2 == 0 }.take(3))
         activity.drawerRow("Home").performClick()
         TestHost.idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.toolbarTitle).visibility)
@@ -150,30 +150,30 @@ class MenuActivityTest {
     @Test
     fun gameDetailsOpenOnTheTappedGameInItsColoursAndPlayStartsIt() {
         val activity = TestHost.startMenu()
-        (withText(activity.findViewById(R.id.gameList), "Run 3")!!.parent.parent.parent as View).performClick()
+        (withText(activity.findViewById(R.id.gameList), "Star Tube Sprint")!!.parent.parent.parent as View).performClick()
         TestHost.idle()
         var details = activity.supportFragmentManager.fragments.filterIsInstance<GameDetailFragment>().single()
         val pager = details.requireView().findViewById<ViewPager>(R.id.cardPager)
         assertEquals(1, pager.currentItem)
         val page = (0 until pager.childCount).map { pager.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.gameTitle).text == "Run 3" }
+            .single { it.findViewById<TextView>(R.id.gameTitle).text == "Star Tube Sprint" }
         val blue = activity.resources.getIntArray(R.array.cardColors)[1]
         assertEquals(blue, page.findViewById<CardView>(R.id.cardView).cardBackgroundColor.defaultColor)
 
         page.performLongClick()
         val url = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, url.action)
-        assertEquals("https://www.arcade.example/0-run-3/index.html", url.dataString)
+        assertEquals("https://www.arcade.example/star-tube-sprint/index.html", url.dataString)
 
         page.findViewById<View>(R.id.fab).performClick()
         TestHost.idle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is GameDetailFragment })
 
-        (withText(activity.findViewById(R.id.gameList), "Run 3")!!.parent.parent.parent as View).performClick()
+        (withText(activity.findViewById(R.id.gameList), "Star Tube Sprint")!!.parent.parent.parent as View).performClick()
         TestHost.idle()
         details = activity.supportFragmentManager.fragments.filterIsInstance<GameDetailFragment>().single()
         val pages = details.requireView().findViewById<ViewPager>(R.id.cardPager)
-        (0 until pages.childCount).map { pages.getChildAt(it) }.single { it.findViewById<TextView>(R.id.gameTitle).text == "Run 3" }
+        (0 until pages.childCount).map { pages.getChildAt(it) }.single { it.findViewById<TextView>(R.id.gameTitle).text == "Star Tube Sprint" }
             .findViewById<View>(R.id.playButton).performClick()
         TestHost.idle()
         val game = shadowOf(activity).nextStartedActivity
@@ -196,7 +196,7 @@ class MenuActivityTest {
         activity.drawerRow("My Games").performClick()
         TestHost.idle()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyListNotice).visibility)
-        assertEquals(listOf("RECENTLY PLAYED", "Moto X3M"), texts(activity.findViewById<View>(R.id.gameList)).take(2))
+        assertEquals(listOf("RECENTLY PLAYED", "Ramp Rider Rally"), texts(activity.findViewById<View>(R.id.gameList)).take(2))
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetwork
 @RunWith(RobolectricTestRunner::class)
 class MiniAppsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val hangmanUrl = "https://www.arcade.example/0-hangman/index.html"
+    private val hangmanUrl = "https://www.arcade.example/hangman/index.html"
     private val instructions = "Guess the hidden word one letter at a time. Every wrong letter adds a part to the hangman; find the word before the drawing is complete."
 
     @Before
