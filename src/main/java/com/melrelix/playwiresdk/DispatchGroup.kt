@@ -18,6 +18,7 @@ class DispatchGroup {
     /**
      * If no enter() is outstanding, the callback runs immediately here.
      */
+    @Synchronized
     fun notify(r: () -> Unit) {
         runnable = r
         notifyGroup()

@@ -89,7 +89,7 @@ class AdManager(val context: Activity): AdListener() {
             return
         }
 
-        val interstitialAdIsLoaded = mInterstitialAd.isLoaded
+        val interstitialAdIsLoaded = this::mInterstitialAd.isInitialized && mInterstitialAd.isLoaded
         val shouldDisplayInterstitial =
             MainApplication.configurationManager.shouldDisplayInterstitial
         Log.i(
@@ -179,6 +179,9 @@ class AdManager(val context: Activity): AdListener() {
     override fun onAdClosed() {
         Log.i("Ads", "onAdClosed()")
         // The next ad is requested before the caller moves on, so preloading starts right away.
+        // The caller is answered once: a failed load of that next ad does not reach it again.
+        val callback = this.callback
+        this.callback = null
         requestInterstitial()
         callback?.invoke(true)
     }

@@ -17,6 +17,7 @@ import com.pelrerex.coolmath.utils.AnalyticsManager
 abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
 
     private var handler:Handler = Handler(Looper.getMainLooper())
+    private val loadHandler = Handler(Looper.getMainLooper())
     private var gameLaunchLogged = false;
 
     abstract fun gameRequiresNetwork(): Boolean
@@ -36,9 +37,9 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
         super.onCreate(savedInstanceState)
         setContentView(getGameContentView())
         // When waitForInterstitial() is true, WebView setup and the game load start 2000 ms (2 s)
-        // later on the main thread.
+        // later on the main thread, unless the screen is destroyed first.
         if (waitForInterstitial()) {
-            Handler(Looper.getMainLooper()).postDelayed({
+            loadHandler.postDelayed({
                 setupWebview()
                 loadGame()
             }, 2000)
@@ -79,6 +80,7 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadHandler.removeCallbacksAndMessages(null)
         findViewById<WebView>(R.id.webview).destroy()
         analyticsOnDestroy()
     }

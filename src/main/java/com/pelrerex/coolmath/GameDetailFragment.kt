@@ -98,6 +98,8 @@ class GameDetailFragment: DialogFragment(), GameDetailPagerAdapter.Listener, Ges
             }
         }
 
+        // The card on show when the pager is set up again, as on a restart.
+        val shownCard = requireView().findViewById<ViewPager>(R.id.cardPager).run { adapter?.let { currentItem } }
         val adapter = GameDetailPagerAdapter(instructions, context)
         adapter.listener = this
         requireView().findViewById<ViewPager>(R.id.cardPager).adapter = adapter
@@ -109,9 +111,10 @@ class GameDetailFragment: DialogFragment(), GameDetailPagerAdapter.Listener, Ges
             }
         })
 
-        // Opens the pager on the card of the game this dialog was shown for.
+        // Opens the pager on the card it showed before, else on the card of the game this dialog
+        // was shown for.
         instructions?.apply {
-            items?.indexOf(gameModelIdiomAware)?.let {
+            (shownCard ?: items?.indexOf(gameModelIdiomAware))?.let {
                 requireView().findViewById<ViewPager>(R.id.cardPager).currentItem = it
             }
         }

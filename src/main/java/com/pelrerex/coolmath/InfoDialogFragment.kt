@@ -36,10 +36,21 @@ class InfoDialogFragment : DialogFragment(), InfoMenuFragment.InfoMenuListener {
 
         val view = inflater.inflate(R.layout.fragment_info_dialog, container, false)
 
-        // This list is central to the info dialog
-        fragment = InfoMenuFragment().also { addMenuFragment(it) }
+        // This list is central to the info dialog. A recreated dialog gets its pages back on the
+        // restored back stack, so the base menu is only looked up and the depth counted again.
+        if (savedInstanceState == null) {
+            fragment = InfoMenuFragment().also { addMenuFragment(it) }
+        } else {
+            fragment = childFragmentManager.getFragment(savedInstanceState, BASE_MENU_KEY) as InfoMenuFragment
+            menuDepth = childFragmentManager.backStackEntryCount
+        }
 
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        childFragmentManager.putFragment(outState, BASE_MENU_KEY, fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,5 +157,9 @@ class InfoDialogFragment : DialogFragment(), InfoMenuFragment.InfoMenuListener {
 
         // Counted as soon as the transaction is committed, before it has actually run.
         menuDepth++
+    }
+
+    companion object {
+        private const val BASE_MENU_KEY = "baseMenu"
     }
 }

@@ -103,7 +103,7 @@ class MainApplication: Application() {
             // Any failure is logged and swallowed. The share event is logged only after
             // startActivity returns.
             try {
-                val url = "https://play.google.com/store/apps/details?id=com.pelrerex.hangman"
+                val url = "https://play.google.com/store/apps/details?id=" + context.packageName
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.type = "text/plain"

@@ -125,6 +125,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         // Pairs with addObserver in onCreate. Without it, the configuration manager would keep
         // this destroyed activity and still call update() on it.
         MainApplication.configurationManager.deleteObserver(this)
+        clickSoundMediaPlayer.release()
     }
 
 

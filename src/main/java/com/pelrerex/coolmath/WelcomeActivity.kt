@@ -122,10 +122,12 @@ class WelcomeActivity : AppCompatActivity(), Animator.AnimatorListener {
         this.logoAnimator = logoAlphaAnimator
 
         // Reset to transparent so the later fade-ins and the container reveal start hidden on
-        // every replay.
+        // every replay; the airplane and its lines, hidden and flown off by the last run, come back.
         findViewById<MaterialButton>(R.id.letsGo).alpha = 0.0f
         findViewById<TextView>(R.id.welcomeText).alpha = 0.0f
         findViewById<LinearLayout>(R.id.mainContainer).alpha = 0.0f
+        findViewById<ImageView>(R.id.airplane).apply { visibility = View.VISIBLE; translationX = 0f }
+        findViewById<ImageView>(R.id.airplaneLines).visibility = View.VISIBLE
 
         // The rest of the animation runs in the finished callback
     }

@@ -91,6 +91,11 @@ class ConfigurationManagerTest {
         assertEquals("MOST PLAYED" to listOf("Tile Doubler", "Snake"), names(MenuContentType.MY_GAMES).single())
         manager.trackGameLaunch(game("snake"))
         assertEquals(listOf("RECENTLY PLAYED" to listOf("Snake"), "MOST PLAYED" to listOf("Tile Doubler")), names(MenuContentType.MY_GAMES))
+
+        // statistics stored without a list count on from an empty one
+        prefs.edit().putString("statistics", "{\"gamesPlayed\":[\"snake\"]}").commit()
+        ConfigurationManager(prefs, assets).trackGameLaunch(game("wobble-van"))
+        assertEquals(listOf("wobble-van"), statistics().recentlyPlayed)
     }
 
     @Test

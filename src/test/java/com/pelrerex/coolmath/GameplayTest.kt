@@ -3,8 +3,16 @@ package com.pelrerex.coolmath
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import com.melrelix.playwiresdk.PWAdBid
+import com.melrelix.playwiresdk.PWAdBidder
+import com.melrelix.playwiresdk.PWAdServerConfig
+import com.melrelix.playwiresdk.PWAdServerType
+import com.melrelix.playwiresdk.PWAdUnitConfig
+import com.melrelix.playwiresdk.PlaywireSDK
 import com.pelrerex.coolmath.models.GameModelIdiomAware
 import com.pelrerex.coolmath.models.MenuContentType
 import org.junit.After
@@ -18,8 +26,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
+
+/** Answers a bid request a second later, as a bidder over the network does. */
+class LateBidder : PWAdBidder {
+    override fun requestBid(serverConfig: PWAdServerConfig, adUnitConfig: PWAdUnitConfig, callback: (PWAdBid?) -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed({ callback(null) }, 1000)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GameplayTest {
@@ -71,6 +87,28 @@ class GameplayTest {
         assertNull(loadedUrl(activity))
         TestHost.idle(2)
         assertEquals("https://www.arcade.example/snake/index.html", loadedUrl(activity))
+    }
+
+    @Test
+    fun aFailedLoadOfTheNextAdDoesNotStartTheGameAgain() {
+        val menu = TestHost.startMenu()
+        launch(menu, "snake")
+        // the unit is gone from the ad settings, so the load that follows the shown ad fails
+        PlaywireSDK.loadFromString("{}")
+        assertTrue(launch(menu, "snake").getBooleanExtra(GameplayActivity.PARAM_WAIT_FOR_INTERSTITIAL, false))
+        assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg == "onAdFailedToLoad()" })
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** In a sandbox of its own (instrumentedPackages), so the bidder stays out of the other tests. */
+    @Test
+    @Config(instrumentedPackages = ["com.melrelix.playwiresdk.PlaywireSDK"])
+    fun aGameTappedBeforeTheAdSlotHasLoadedStartsWithoutAnInterstitial() {
+        PlaywireSDK.setBidderClassForServerType(LateBidder::class, PWAdServerType.Prebid)
+        val menu = TestHost.startMenu()
+        assertFalse(launch(menu, "snake").getBooleanExtra(GameplayActivity.PARAM_WAIT_FOR_INTERSTITIAL, true))
+        TestHost.idle(1)
+        assertTrue(launch(menu, "snake").getBooleanExtra(GameplayActivity.PARAM_WAIT_FOR_INTERSTITIAL, false))
     }
 
     @Test

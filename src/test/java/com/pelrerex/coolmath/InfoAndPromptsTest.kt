@@ -74,11 +74,12 @@ class InfoAndPromptsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Play fun games with me!"))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/store/apps/details?id=com.pelrerex.coolmath"))
         activity.infoRow("Contact us")
         val mail = nextIntent()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.dataString!!.startsWith("mailto:feedback@games.example?subject=Games Portal Android App"))
-        assertTrue(mail.dataString!!.contains("--- Please Do Not Delete Below ---"))
+        assertTrue(Uri.decode(mail.dataString).startsWith("mailto:feedback@games.example?subject=Games Portal Android App"))
+        assertTrue(Uri.decode(mail.dataString).contains("--- Please Do Not Delete Below ---"))
         activity.infoRow("Privacy policy")
         assertEquals("https://m.games.example/app-privacy-policy", nextIntent().dataString)
         activity.infoRow("Terms of use")
@@ -103,7 +104,9 @@ class InfoAndPromptsTest {
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     fun tabletShowsTheSideMenuAndTheInfoDialog() {
-        val activity = TestHost.startMenu()
+        TestHost.preferences().edit().putBoolean("first_start", false).commit()
+        val controller = TestHost.startController(MenuActivity::class.java)
+        val activity = controller.get()
         val side = activity.findViewById<RecyclerView>(R.id.drawerRecycler)
         assertEquals(listOf("Home", "My Games", "Popular", "Games A-Z", "Run And Jump", "Strategy Puzzle"), texts(side))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.menuToggle).visibility)
@@ -119,11 +122,17 @@ class InfoAndPromptsTest {
         (withText(content, "About")!!.parent as View).performClick()
         TestHost.idle(1)
         assertTrue(texts(content).contains("Games Portal brings you fun logic and thinking games. Pick a game from the menu and start playing."))
-        val back = { dialog.requireDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); TestHost.idle(1) }
+
+        // a rotation recreates the dialog on the page it showed, and back still steps through it
+        controller.recreate()
+        TestHost.idle(1)
+        val recreated = controller.get().supportFragmentManager.fragments.filterIsInstance<InfoDialogFragment>().single()
+        assertTrue(texts(recreated.requireView()).contains("Games Portal brings you fun logic and thinking games. Pick a game from the menu and start playing."))
+        val back = { recreated.requireDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); TestHost.idle(1) }
         back()
-        assertTrue(texts(content).contains("Privacy policy"))
+        assertTrue(texts(recreated.requireView()).contains("Privacy policy"))
         back()
-        assertFalse(dialog.isAdded)
+        assertFalse(recreated.isAdded)
     }
 
     private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog

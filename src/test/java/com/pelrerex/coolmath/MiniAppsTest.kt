@@ -117,14 +117,20 @@ class MiniAppsTest {
     fun phoneInfoMenuShowsHowToPlayAndItsIntents() {
         val game = startHangman()
         game.findViewById<View>(R.id.btn_info).performClick()
-        val menu = TestHost.start(MiniAppsInfoMenuActivity::class.java, shadowOf(app).nextStartedActivity)
+        val controller = TestHost.startController(MiniAppsInfoMenuActivity::class.java, shadowOf(app).nextStartedActivity)
+        (withText(controller.get().findViewById(R.id.menuContainer), "How to Play")!!.parent as View).performClick()
+        TestHost.idle(1)
+        // a rotation keeps How to Play, and back returns to the menu
+        controller.recreate()
+        TestHost.idle(1)
+        val menu = controller.get()
         val container = menu.findViewById<View>(R.id.menuContainer)
         val row = { name: String -> (withText(container, name)!!.parent as View).performClick(); TestHost.idle(1) }
-        assertEquals(7, texts(container).size)
-        row("How to Play")
         assertEquals(listOf("How to Play", instructions), texts(container))
         menu.onBackPressed()
         TestHost.idle(1)
+        assertFalse(menu.isFinishing)
+        assertEquals(7, texts(container).size)
         val expected = mapOf("Rate this app" to "market://details?id=com.pelrerex.coolmath",
             "Privacy policy" to "https://m.arcade.example/app-privacy-policy", "Terms of use" to "https://m.arcade.example/app-terms-of-use")
         expected.forEach { (name, url) -> row(name); assertEquals(url, shadowOf(app).nextStartedActivity.dataString) }

@@ -78,7 +78,7 @@ class RulesTest {
     private fun flurry() = ShadowLog.getLogsForTag("FlurryAgent").map { it.msg }
 
     @Test
-    fun analyticsTimesEachPageUntilTheNextAndLogsABounceAfter45Seconds() {
+    fun analyticsTimesEachPageUntilTheNextAndLogsAPlayUnder46SecondsAsABounce() {
         AnalyticsManager.logFilter(menuItem(MenuContentType.HOME, "Home"))
         AnalyticsManager.logFilter(menuItem(MenuContentType.CATEGORY, "Animals"))
         AnalyticsManager.logFilter(menuItem(MenuContentType.INFORMATION, "Information"))
@@ -89,10 +89,11 @@ class RulesTest {
         assertTrue(log.contains("event: Info Tapped {}"))
 
         AnalyticsManager.logGamePlay("Snake")
+        AnalyticsManager.bounceStartTime = System.currentTimeMillis() - 50000
+        AnalyticsManager.logGamePlayStop("Snake")
         AnalyticsManager.logGamePlayStop("Snake")
         assertFalse(flurry().any { it.startsWith("event: Bounce") })
         AnalyticsManager.logGamePlay("Snake")
-        AnalyticsManager.bounceStartTime = System.currentTimeMillis() - 50000
         AnalyticsManager.logGamePlayStop("Snake")
         assertTrue(flurry().contains("event: Bounce {game_name=Snake}"))
         assertTrue(flurry().any { it.startsWith("end timed event: Play Game Page {game_name=Snake} duration: ") && !it.endsWith("not started") })

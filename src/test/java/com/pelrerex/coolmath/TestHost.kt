@@ -90,11 +90,14 @@ object TestHost {
     private val started = mutableListOf<ActivityController<*>>()
 
     /** Builds the activity to resumed; closeAll takes it down again, as leaving the app does. */
-    fun <T : Activity> start(activityClass: Class<T>, intent: Intent? = null): T {
+    fun <T : Activity> start(activityClass: Class<T>, intent: Intent? = null): T = startController(activityClass, intent).get()
+
+    /** As start, keeping the controller, which can recreate the activity as a rotation does. */
+    fun <T : Activity> startController(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> {
         val controller = Robolectric.buildActivity(activityClass, intent).setup()
         started.add(controller)
         idle()
-        return controller.get()
+        return controller
     }
 
     fun closeAll() {

@@ -4,16 +4,16 @@ import com.google.gson.Gson
 import java.util.Date
 
 data class StatisticsModel(
-    var recentlyPlayed: MutableList<String>,
-    var gamesPlayed: MutableList<String>,
-    var enteredBackgroundTimestamp: Date?
+    var recentlyPlayed: MutableList<String> = mutableListOf(),
+    var gamesPlayed: MutableList<String> = mutableListOf(),
+    var enteredBackgroundTimestamp: Date? = null
 ) {
     companion object {
-        // Falls back to empty statistics when the JSON can't be parsed
+        // Falls back to empty statistics when the JSON is empty or can't be parsed
         fun from(string: String): StatisticsModel {
             return try {
-                // Gson sets fields reflectively without calling the constructor, so any key
-                // missing from the JSON leaves that property null.
+                // Gson builds the model with the no-argument constructor that the defaults give, so
+                // any key missing from the JSON keeps its default.
                 val model = Gson().fromJson(string, StatisticsModel::class.java)
                 model
             } catch (e: Exception) {

@@ -139,10 +139,10 @@ class AnalyticsManager {
             } catch (ignored: Exception) {
             }
 
-            // toSeconds truncates. A play of 50000 ms gives 50 and is logged, while 45999 ms gives
-            // 45 and is not. If logGamePlay was never called, bounceStartTime is 0, the elapsed
-            // value is the full epoch time, and the event is logged.
-            if (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - bounceStartTime) > 45) {
+            // A short visit is a bounce. toSeconds truncates: a play of 45999 ms gives 45 and is
+            // logged, while 46000 ms gives 46 and is not. Without a started play (bounceStartTime
+            // 0) nothing is logged.
+            if (bounceStartTime != 0L && TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - bounceStartTime) <= 45) {
                 logEvent(EVENT_BOUNCE, EVENT_BOUNCE_PARAM, gameName)
             }
 

@@ -38,10 +38,10 @@ class EmailSender
     private fun sendWithIntentData() {
         val intent = Intent(Intent.ACTION_SENDTO)
         // Addresses are comma-joined. For example, A and B with subject S and body T give
-        // "mailto:A,B?subject=S&body=T".
+        // "mailto:A,B?subject=S&body=T", with S and T encoded.
         var data = "mailto:" + this.addresses.joinToString(",")
-        data += "?subject=" + this.emailSubject
-        data += "&body=" + this.emailBody
+        data += "?subject=" + Uri.encode(this.emailSubject)
+        data += "&body=" + Uri.encode(this.emailBody)
         intent.data = Uri.parse(data)
         // NEW_TASK is required when context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -42,9 +42,21 @@ class MiniAppsInfoDialogFragment : DialogFragment(), MiniAppsInfoMenu.InfoMenuLi
         dialog?.setCanceledOnTouchOutside(true)
 
         val view = inflater.inflate(R.layout.fragment_info_dialog, container, false)
-        fragment = MiniAppsInfoMenu()
-        addMenuFragment(fragment)
+        // A recreated dialog gets its pages back on the restored back stack, so the root menu is
+        // only looked up and the depth counted again.
+        if (savedInstanceState == null) {
+            fragment = MiniAppsInfoMenu()
+            addMenuFragment(fragment)
+        } else {
+            fragment = childFragmentManager.getFragment(savedInstanceState, ROOT_MENU_KEY) as MiniAppsInfoMenu
+            menuDepth = childFragmentManager.backStackEntryCount
+        }
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        childFragmentManager.putFragment(outState, ROOT_MENU_KEY, fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,5 +168,9 @@ class MiniAppsInfoDialogFragment : DialogFragment(), MiniAppsInfoMenu.InfoMenuLi
             startActivity(Intent(context, OssLicensesMenuActivity::class.java))
             AnalyticsManager.logEvent(AnalyticsManager.EVENT_MENU_ATTRIBUTIONS_TAPPED)
         }
+    }
+
+    companion object {
+        private const val ROOT_MENU_KEY = "rootMenu"
     }
 }

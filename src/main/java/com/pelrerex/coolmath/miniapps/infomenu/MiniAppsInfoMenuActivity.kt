@@ -35,7 +35,17 @@ class MiniAppsInfoMenuActivity : AppCompatActivity(),
         setContentView(R.layout.activity_mini_apps_info_menu)
 
         // The root is also on the back stack, which is why depth 0 finishes instead of popping.
-        replaceMenu(menuFragment)
+        // A recreated activity gets its pages back on the restored back stack.
+        if (savedInstanceState == null) {
+            replaceMenu(menuFragment)
+        } else {
+            menuDepth = supportFragmentManager.backStackEntryCount - 1
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        clickSoundMediaPlayer.release()
     }
 
     private fun replaceMenu(mf: Fragment) {
