@@ -3,7 +3,6 @@ package com.pelrerex.coolmath
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -57,7 +56,7 @@ class GameplayActivity : BaseGameplayActivity() {
      * the lateinit before assignment throws.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        gameModel = intent.extras!!.getParcelable<Parcelable>(PARAM_GAME_MODEL_KEY)!! as GameModelIdiomAware
+        gameModel = intent.extras!!.getParcelable<GameModelIdiomAware>(PARAM_GAME_MODEL_KEY)!!
         super.onCreate(savedInstanceState)
     }
 

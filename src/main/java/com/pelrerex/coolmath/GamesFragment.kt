@@ -102,7 +102,7 @@ class GamesFragment : Fragment() {
 
     private fun setup() {
         // Before the view exists only the data source is kept; onResume shows it.
-        val gameList = view?.findViewById<RecyclerView>(R.id.gameList)?: return
+        view?.findViewById<RecyclerView>(R.id.gameList) ?: return
 
         // Span count is either 2 or 1, never more.
         var spanCount = 2
@@ -146,7 +146,7 @@ class GamesFragment : Fragment() {
             val section = GamesSelection()
             section.itemList = dbSection.items
             if (dbSection.title != null) {
-                section.title = dbSection.title!!.uppercase(Locale.getDefault())
+                section.title = dbSection.title.uppercase(Locale.getDefault())
                 section.hasHeader = true
             } else {
                 section.hasHeader = false
@@ -155,7 +155,7 @@ class GamesFragment : Fragment() {
             section.spanCount = spanCount
             // A footer appears only on phones, only when the page asks for it, and only on the
             // section equal to the last one.
-            section.hasFooter = !MainApplication.isTablet() && dataSource.showFindMoreGamesButton && dataSource.sections?.last() == dbSection
+            section.hasFooter = !MainApplication.isTablet() && dataSource.showFindMoreGamesButton && dataSource.sections.last() == dbSection
             section.heroMode = dbSection.useHero
 
             // "See all" is wired only for sections that have a button title.
@@ -248,7 +248,7 @@ class GamesFragment : Fragment() {
             requireView().findViewById<ImageView>(R.id.toolbarLogo)?.visibility = View.GONE
             requireView().findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.VISIBLE
             // A Text header must carry a non-null title here.
-            val title = ((checkNotNull(dataSource).header as PageHeader.Text).title)!!.uppercase(Locale.getDefault())
+            val title = ((checkNotNull(dataSource).header as PageHeader.Text).title).uppercase(Locale.getDefault())
             // Titles longer than 15 characters drop from 26sp to 22sp to fit the toolbar.
             if (title.length > 15) {
                 requireView().findViewById<TextView>(R.id.toolbarTitle)

@@ -103,7 +103,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         drawer_layout.addDrawerListener(this)
 
         // Show the first menu option on start
-        setupGamesFragment(menuModel!!.first())
+        setupGamesFragment(menuModel.first())
 
         clickSoundMediaPlayer = MediaPlayer.create(this, R.raw.click)
 
@@ -436,14 +436,14 @@ class MenuActivity : ConnectivityAwareActivity(),
 
         builder.setView(dialogLayout)
         dialog = builder.create()
-        dialog?.show()
+        dialog.show()
         var height = resources.getDimensionPixelSize(R.dimen.dialog_2_button_height)
         if(pushManager.shouldAllowDecline()){
             height = resources.getDimensionPixelSize(R.dimen.dialog_3_button_height)
         }
         // The window size is set after show(), since the dialog window takes its default layout
         // when it is shown.
-        dialog?.window?.setLayout(resources.getDimensionPixelSize(R.dimen.dialog_width), height)
+        dialog.window?.setLayout(resources.getDimensionPixelSize(R.dimen.dialog_width), height)
     }
 
     private fun showRateDialog(){
@@ -467,9 +467,9 @@ class MenuActivity : ConnectivityAwareActivity(),
         }
 
         dialog = AlertDialog.Builder(this).setView(dialogLayout).create()
-        dialog!!.show()
+        dialog.show()
 
-        dialog!!.window?.setLayout(resources.getDimensionPixelSize(R.dimen.dialog_width), resources.getDimensionPixelSize(R.dimen.dialog_3_button_height))
+        dialog.window?.setLayout(resources.getDimensionPixelSize(R.dimen.dialog_width), resources.getDimensionPixelSize(R.dimen.dialog_3_button_height))
     }
 
 
@@ -486,7 +486,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         override fun getMenuAdapter(oldMenuAdapter: MenuAdapter?): MenuAdapter {
             var selectedItem = menuModel.first()
             oldMenuAdapter?.let { adapter ->
-                val item = (adapter.items[adapter.selectedPos] as MenuModelIdiomAware)
+                val item = adapter.items[adapter.selectedPos]
                 // The old selection is matched by content_type and name_menu, not by reference, so
                 // it can be found in the newly read menu list. first() throws
                 // NoSuchElementException if no item matches.

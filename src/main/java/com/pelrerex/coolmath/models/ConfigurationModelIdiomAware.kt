@@ -83,27 +83,27 @@ data class ConfigurationModelIdiomAware(
             writeInt(0)
         } else {
             writeInt(1)
-            this.writeInt(games_tablet!!.size)
+            this.writeInt(games_tablet.size)
             games_tablet.forEach { it.writeToParcel(this, 0) }
         }
         // Phone lists are never null, so they get a count with no flag.
         writeInt(games_phone.size)
-        games_phone!!.forEach { it.writeToParcel(this, 0) }
+        games_phone.forEach { it.writeToParcel(this, 0) }
         if (lists_tablet == null) {
             writeInt(0)
         } else {
             writeInt(1)
             lists_tablet.writeToParcel(this, 0)
         }
-        lists_phone!!.writeToParcel(this, 0)
+        lists_phone.writeToParcel(this, 0)
         if (menu_tablet == null) {
             writeInt(0)
         } else {
             writeInt(1)
-            this.writeInt(menu_tablet!!.size)
+            this.writeInt(menu_tablet.size)
             menu_tablet.forEach { it.writeToParcel(this, 0) }
         }
-        this.writeInt(menu_phone!!.size)
+        this.writeInt(menu_phone.size)
         menu_phone.forEach { it.writeToParcel(this, 0) }
         // writeString accepts null, and readString returns it as null, so no flag is needed for
         // the versions.
@@ -113,11 +113,11 @@ data class ConfigurationModelIdiomAware(
             writeInt(0)
         } else {
             writeInt(1)
-            this.writeInt(ads_tablet!!.size)
-            ads_tablet!!.forEach { it.writeToParcel(this, 0) }
+            this.writeInt(ads_tablet.size)
+            ads_tablet.forEach { it.writeToParcel(this, 0) }
         }
         writeInt(ads_phone.size)
-        ads_phone!!.forEach { it.writeToParcel(this, 0) }
+        ads_phone.forEach { it.writeToParcel(this, 0) }
     }
 
 	companion object {

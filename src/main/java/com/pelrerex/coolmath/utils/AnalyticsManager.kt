@@ -195,12 +195,10 @@ class AnalyticsManager {
                     // This is non-null because it was assigned just above.
                     logEvent(previousTimedEvent!!)
                 }
-                // INFORMATION and unlisted types leave previousTimedEvent null, so the next call
+                // INFORMATION leaves previousTimedEvent null, so the next call
                 // ends nothing.
                 MenuContentType.INFORMATION -> {
                     logEvent(EVENT_INFO_TAPPED)
-                }
-                else -> {
                 }
             }
         }
