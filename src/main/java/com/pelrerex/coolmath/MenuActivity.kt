@@ -287,7 +287,7 @@ class MenuActivity : ConnectivityAwareActivity(),
         clickSound()
 
         val newFragment = GameDetailFragment()
-        newFragment.instructions = MainApplication.configurationManager.instractionsDataSource(page)
+        newFragment.instructions = MainApplication.configurationManager.instructionsDataSource(page)
         newFragment.gameModelIdiomAware = gameModel
 
         newFragment.show(supportFragmentManager, "")

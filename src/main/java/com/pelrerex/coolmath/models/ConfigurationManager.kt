@@ -341,7 +341,7 @@ class ConfigurationManager(
         }
     }
 
-    fun instractionsDataSource(page: Page): Instructions {
+    fun instructionsDataSource(page: Page): Instructions {
         // Colors come from the index within each section before duplicates are removed. A repeated
         // game keeps the color of its first appearance.
         val gamesWithColors = page.sections.flatMap { section -> section.items.mapIndexed { idx: Int, game: GameModelIdiomAware -> ColoredGameModelIdiomAware(game, section.colorForIndex(idx)) } }
