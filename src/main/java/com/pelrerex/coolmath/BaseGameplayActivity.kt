@@ -101,7 +101,7 @@ abstract class BaseGameplayActivity : ConnectivityAwareActivity() {
         val ws: WebSettings = findViewById<WebView>(R.id.webview).settings
         ws.javaScriptEnabled = true
         // App cache settings are applied only below API 30, using the app's cache directory.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             ws.setAppCacheEnabled(true)
             ws.setAppCachePath(MainApplication.context.cacheDir.path)
         }
