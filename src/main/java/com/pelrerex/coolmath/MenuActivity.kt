@@ -412,9 +412,6 @@ class MenuActivity : ConnectivityAwareActivity(),
         var dialog: AlertDialog? = null
 
         val dialogLayout = inflater.inflate(R.layout.alert, null)
-        if(pushManager.shouldAllowDecline()) {
-        } else {
-        }
 
         dialogLayout.yes.setOnClickListener {
             pushManager.register()

@@ -237,11 +237,10 @@ class ConfigurationManager(
         val idsToScore = idsWithMinimumCount.filter { !idsToExclude.contains(it) }
 
         val scored = mutableMapOf<String, Long>()
-        for ((idx, id) in idsToScore.withIndex()) {
+        for ((recency, id) in idsToScore.withIndex()) {
             if (!scored.containsKey(id)) {
                 scored[id] = 0
             }
-            val recency = idx
             scored[id] = scored[id]!! + -(100 - recency + 100)
         }
 

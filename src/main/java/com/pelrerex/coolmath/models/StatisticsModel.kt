@@ -14,8 +14,7 @@ data class StatisticsModel(
             return try {
                 // Gson builds the model with the no-argument constructor that the defaults give, so
                 // any key missing from the JSON keeps its default.
-                val model = Gson().fromJson(string, StatisticsModel::class.java)
-                model
+                Gson().fromJson(string, StatisticsModel::class.java)
             } catch (e: Exception) {
                 StatisticsModel(mutableListOf(), mutableListOf(), null)
             }
