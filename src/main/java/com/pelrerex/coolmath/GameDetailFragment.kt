@@ -114,9 +114,7 @@ class GameDetailFragment: DialogFragment(), GameDetailPagerAdapter.Listener, Ges
         // Opens the pager on the card it showed before, else on the card of the game this dialog
         // was shown for.
         instructions?.apply {
-            (shownCard ?: items.indexOf(gameModelIdiomAware)).let {
-                requireView().findViewById<ViewPager>(R.id.cardPager).currentItem = it
-            }
+            requireView().findViewById<ViewPager>(R.id.cardPager).currentItem = shownCard ?: items.indexOf(gameModelIdiomAware)
         }
     }
 

@@ -247,8 +247,8 @@ class GamesFragment : Fragment() {
         if (dataSource?.header is PageHeader.Text) {
             requireView().findViewById<ImageView>(R.id.toolbarLogo)?.visibility = View.GONE
             requireView().findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.VISIBLE
-            // A Text header must carry a non-null title here.
-            val title = ((checkNotNull(dataSource).header as PageHeader.Text).title).uppercase(Locale.getDefault())
+            // The header was just checked to be a Text, so the data source is non-null here.
+            val title = (checkNotNull(dataSource).header as PageHeader.Text).title.uppercase(Locale.getDefault())
             // Titles longer than 15 characters drop from 26sp to 22sp to fit the toolbar.
             if (title.length > 15) {
                 requireView().findViewById<TextView>(R.id.toolbarTitle)
